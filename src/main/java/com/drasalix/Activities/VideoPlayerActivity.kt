@@ -83,7 +83,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
         }
 
 
-        mVideoSurface = findViewById(R.id.videoSurface) as ResizeSurfaceView
+        mVideoSurface = findViewById<View>(R.id.videoSurface) as ResizeSurfaceView
         mContentView = findViewById(R.id.video_container)
         mLoadingView = findViewById(R.id.loading)
 
@@ -180,7 +180,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
 
     /**
      * Nothing happens until onPrepared has stored a non-zero size. The surface is then fitted to
-     * the container with "Fit Screen", whatever mScreenSize holds.
+     * the container in the current screen-size mode.
      */
     override fun onVideoSizeChanged(mp: MediaPlayer, width: Int, height: Int) {
 
@@ -188,7 +188,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
         if (mVideoHeight > 0 && mVideoWidth > 0) { // if size is not zero
             val parentWidth = mContentView!!.width.toFloat()
             val parentHeight = mContentView!!.height.toFloat()
-            mVideoSurface.adjustSize(parentWidth, parentHeight, mMediaPlayer!!.videoWidth, mMediaPlayer!!.videoHeight, "Fit Screen")
+            mVideoSurface.adjustSize(parentWidth, parentHeight, mMediaPlayer!!.videoWidth, mMediaPlayer!!.videoHeight, mScreenSize)
         }// else do nothing
     }
 
@@ -201,13 +201,9 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
 
         // Set new size when screen rotation changed
         if (mVideoWidth > 0 && mVideoHeight > 0) { // if size is not zero
-            // The surface's current width and height are passed as the source size, not the
-            // video's own dimensions.
             val deviceWidth = ScreenUtil.getDeviceWidth(this, "pixel")
             val deviceHeight = ScreenUtil.getDeviceHeight(this, "pixel")
-            val width = mVideoSurface.getWidth()
-            val height = mVideoSurface.getHeight()
-            mVideoSurface.adjustSize(deviceWidth, deviceHeight, width, height, mScreenSize)
+            mVideoSurface.adjustSize(deviceWidth, deviceHeight, mVideoWidth, mVideoHeight, mScreenSize)
         }// else do nothing
     }
 
