@@ -142,6 +142,8 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
                 mMediaPlayer!!.prepare()
             } catch (e: IOException) {
                 e.printStackTrace()
+                mLoadingView!!.visibility = View.GONE
+                mController!!.showInfo("Can't play this video")
             }
 
             mMediaPlayer!!.setOnPreparedListener(this)
@@ -252,6 +254,11 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
             }
 
         }
+    }
+
+    override fun onDestroy() {
+        resetPlayer()
+        super.onDestroy()
     }
 
     // Implement MediaPlayer.OnPreparedListener

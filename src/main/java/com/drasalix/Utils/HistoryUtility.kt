@@ -6,7 +6,6 @@ import java.io.File
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
-/** The watch history, newest first, kept in the app's files across restarts. */
 object HistoryUtility {
     fun addItem(context: Context, video: Video) {
         val file = File(context.filesDir, "history")

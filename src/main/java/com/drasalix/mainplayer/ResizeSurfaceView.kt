@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.SurfaceView
 
-/** A SurfaceView that sizes itself in its parent to fit, crop or stretch the video, zoomed by zoomPercentage. */
 class ResizeSurfaceView(context: Context, attrs: AttributeSet?) : SurfaceView(context, attrs) {
     var zoomPercentage = 100
 

@@ -18,7 +18,6 @@ import com.dapps.hdplayer.allformat.R
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-/** The controller over the video; swipes on the video seek, and set the brightness and the volume. */
 class VideoControllerView private constructor(private val mBuilder: Builder) : FrameLayout(mBuilder.mActivity) {
 
     interface MediaPlayerControlListener {
@@ -201,7 +200,6 @@ class VideoControllerView private constructor(private val mBuilder: Builder) : F
     fun isLocked() = mLocked
 
     private fun setProgress() {
-        // A finished video stands at its start until it plays again.
         val position = if (mListener.isComplete()) 0 else mListener.getCurrentPosition()
         val duration = mListener.getDuration()
         mSeekBar.max = duration

@@ -18,8 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.io.ObjectInputStream
 import java.time.Duration
 
@@ -32,7 +34,6 @@ class VideoPlayerActivityTest {
     private fun shown(id: Int) = activity.findViewById<View>(id)!!.isShown
     private fun size(player: VideoPlayerActivity = activity) = player.mVideoSurface.layoutParams.run { listOf(width, height) }
     private fun history() = ObjectInputStream(File(activity.filesDir, "history").inputStream()).use { it.readObject() as List<*> }.map { (it as Video).data }
-    private fun assertReleasedAndClosed() = assertTrue(activity.mMediaPlayer == null && activity.isFinishing)
     private fun swipe(x: Float, y: Float, toX: Float, toY: Float) = listOf(ACTION_DOWN, ACTION_MOVE, ACTION_UP).forEach {
         activity.mVideoSurface.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, if (it == ACTION_DOWN) x else toX, if (it == ACTION_DOWN) y else toY, 0))
     }
@@ -41,6 +42,10 @@ class VideoPlayerActivityTest {
     fun listVideoPlaysWithTitle() {
         assertTrue(activity.isPlaying())
         assertEquals("a", text(title))
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/b.mp4"), IOException())
+        click(next)
+        assertFalse(shown(loading))
+        assertEquals("Can't play this video", text(info))
     }
 
     @Test
@@ -100,7 +105,7 @@ class VideoPlayerActivityTest {
     @Test
     fun backReleasesAndCloses() {
         activity.onBackPressed()
-        assertReleasedAndClosed()
+        assertTrue(activity.mMediaPlayer == null && activity.isFinishing)
     }
 
     @Test
@@ -141,7 +146,7 @@ class VideoPlayerActivityTest {
     @Test
     fun exitReleasesAndFinishes() {
         click(exit)
-        assertReleasedAndClosed()
+        assertTrue(activity.mMediaPlayer == null && activity.isFinishing)
     }
 
     @Test
