@@ -87,17 +87,16 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
         mContentView = findViewById(R.id.video_container)
         mLoadingView = findViewById(R.id.loading)
 
-        val videoHolder = mVideoSurface.getHolder()
         // The player is created or resumed in surfaceCreated, not here, because it needs a display
         // holder to draw on.
-        videoHolder.addCallback(this)
+        mVideoSurface.holder.addCallback(this)
 
         // Click gesture on video player
-        mContentView!!.setOnClickListener(View.OnClickListener {
+        mContentView!!.setOnClickListener {
             if (mController != null) {
                 mController!!.toggleControllerView()
             }
-        })
+        }
     }
 
     override fun onBackPressed() {
@@ -124,7 +123,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
             // The controller is built once and kept across videos. loadVideo only updates its
             // title.
             if (mController == null) {
-                mController = VideoControllerView.Builder(this@VideoPlayerActivity, this)
+                mController = VideoControllerView.Builder(this, this)
                         .withVideoTitle(mVideoTitle)
                         .canControlBrightness(true)
                         .withVideoSurfaceView(mVideoSurface)
@@ -148,7 +147,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
 
             mMediaPlayer!!.setOnPreparedListener(this)
             mMediaPlayer!!.setOnCompletionListener(this)
-            mMediaPlayer!!.setDisplay(mVideoSurface.getHolder())
+            mMediaPlayer!!.setDisplay(mVideoSurface.holder)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -233,7 +232,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
             setupMediaPlayer()
         } else {
             //resume video player
-            mMediaPlayer!!.setDisplay(mVideoSurface.getHolder())
+            mMediaPlayer!!.setDisplay(mVideoSurface.holder)
             mMediaPlayer!!.start()
         }
     }
@@ -266,7 +265,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
 
         // Hide loading view
         mLoadingView!!.visibility = View.GONE
-        mVideoSurface.setVisibility(View.VISIBLE)
+        mVideoSurface.visibility = View.VISIBLE
         mIsComplete = false
 
         // Set video height and width
