@@ -61,10 +61,10 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
         // The bundle must hold "video_list" as a serializable list and "video_index" as a valid
         // position in it. Without the bundle, the intent's data URI is played and the list stays
         // empty.
-        val intent = intent.getBundleExtra("video_info")
-        if (intent != null) {
-            videos = intent.getSerializable("video_list") as MutableList<Video>
-            videoIndex = intent.getInt("video_index")
+        val videoInfo = intent.getBundleExtra("video_info")
+        if (videoInfo != null) {
+            videos = videoInfo.getSerializable("video_list") as MutableList<Video>
+            videoIndex = videoInfo.getInt("video_index")
             HistoryUtility.addItem(this, videos[videoIndex])
             mVideoPath = videos[videoIndex].data
             mVideoTitle = videos[videoIndex].title
@@ -79,7 +79,7 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
             }
         } else {
 
-            mVideoUri = getIntent().getData()
+            mVideoUri = intent.data
         }
 
 
