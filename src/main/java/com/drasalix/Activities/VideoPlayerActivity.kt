@@ -312,9 +312,9 @@ class VideoPlayerActivity : Activity(), SurfaceHolder.Callback, MediaPlayer.OnPr
         }// else do nothing
     }
 
-    override fun seek(i: Int) {
+    override fun seek(position: Int) {
         if (mMediaPlayer != null) {
-            mMediaPlayer!!.seekTo(i)
+            mMediaPlayer!!.seekTo(position)
         }
     }
 

@@ -25,7 +25,7 @@ class VideoControllerView private constructor(private val mBuilder: Builder) : F
         fun pause()
         fun getDuration(): Int
         fun getCurrentPosition(): Int
-        fun seek(i: Int)
+        fun seek(position: Int)
         fun isPlaying(): Boolean
         fun isComplete(): Boolean
         fun getBufferPercentage(): Int
